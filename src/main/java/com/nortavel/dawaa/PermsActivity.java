@@ -29,43 +29,43 @@ public class PermsActivity extends Base {
         // True until the bottom button has been pressed once; it only picks that button's label.
         boolean first = !Store.sp(this).getBoolean("onboarded", false);
 
-        body.addView(UiKit.textView(this, "عشان التنبيه يشتغل صح ويصحّيك في وقت الدواء لازم نفعّل كام إذن. تحت كل إذن مكتوب ليه محتاجينه وإيه اللي هيحصل لو رفضته.",
-                20f, UiKit.DARK, false), UiKit.lp(this, -1, -2, 0, 6));
+        body.addView(U.tv(this, "عشان التنبيه يشتغل صح ويصحّيك في وقت الدواء لازم نفعّل كام إذن. تحت كل إذن مكتوب ليه محتاجينه وإيه اللي هيحصل لو رفضته.",
+                20f, U.DARK, false), U.lp(this, -1, -2, 0, 6));
 
         for (Perms.PermEntry p : Perms.all()) {
             // Read live for each card; it sets the green or red title, whether the refusal text
             // shows, and which button label is used.
             boolean on = Perms.ok(this, p.id);
-            LinearLayout card = UiKit.card(this);
-            card.addView(UiKit.textView(this, "" + p.title, 24f,
+            LinearLayout card = U.card(this);
+            card.addView(U.tv(this, "" + p.title, 24f,
                     on ? 0xFF2E7D32 : 0xFFC62828, true));
-            card.addView(UiKit.textView(this, "ليه محتاجينه: " + p.why, 19f, UiKit.DARK, false));
-            if (!on) card.addView(UiKit.textView(this, "لو رفضته: " + p.ifNo, 19f, 0xFFC62828, false));
-            if (!p.required) card.addView(UiKit.textView(this, "(اختياري لكن مفيد)", 17f, UiKit.SUB, false));
+            card.addView(U.tv(this, "ليه محتاجينه: " + p.why, 19f, U.DARK, false));
+            if (!on) card.addView(U.tv(this, "لو رفضته: " + p.ifNo, 19f, 0xFFC62828, false));
+            if (!p.required) card.addView(U.tv(this, "(اختياري لكن مفيد)", 17f, U.SUB, false));
 
             if (on) {
                 // A granted entry still gets a button so the user can reopen its setting, for
                 // example to turn it off.
-                card.addView(UiKit.btn(this, "فتح الإعداد من جديد", UiKit.GRAY,
-                        v -> explainThenAsk(p)), UiKit.lp(this, -1, -2, 0, 6));
+                card.addView(U.btn(this, "فتح الإعداد من جديد", U.GRAY,
+                        v -> explainThenAsk(p)), U.lp(this, -1, -2, 0, 6));
             } else {
-                card.addView(UiKit.btn(this, p.action, UiKit.BLUE,
-                        v -> explainThenAsk(p)), UiKit.lp(this, -1, -2, 0, 6));
+                card.addView(U.btn(this, p.action, U.BLUE,
+                        v -> explainThenAsk(p)), U.lp(this, -1, -2, 0, 6));
             }
-            body.addView(card, UiKit.lp(this, -1, -2, 0, 6));
+            body.addView(card, U.lp(this, -1, -2, 0, 6));
         }
 
-        Button next = UiKit.btn(this, first ? "تمام، ابدأ" : "رجوع", 0xFF2E7D32, v -> {
+        Button next = U.btn(this, first ? "تمام، ابدأ" : "رجوع", 0xFF2E7D32, v -> {
             // Saved on either label, so leaving by this button ends the first-run state.
             Store.sp(this).edit().putBoolean("onboarded", true).apply();
             finish();
         });
-        body.addView(next, UiKit.lp(this, -1, -2, 0, 8));
+        body.addView(next, U.lp(this, -1, -2, 0, 8));
     }
 
     /** يشرح ليه الإذن + ماذا يحدث عند الرفض، ثم يطلبه. */
     void explainThenAsk(Perms.PermEntry p) {
-        Dialogs.show(this, p.title,
+        D.show(this, p.title,
                 "ليه محتاجينه:\n" + p.why + "\n\nلو رفضته:\n" + p.ifNo,
                 null, "متابعة", 0xFF2E7D32, () -> Perms.request(this, p.id), "مش دلوقتي");
     }

@@ -26,6 +26,8 @@ import org.json.JSONObject;
 /** In-app updater: checks version.json, offers download; automatic checks run at most every 6 hours. */
 class Update {
     static final String URL_JSON = "https://app-updates.example/version.json";
+    /** Where version.json is fetched from: the "upd_src" setting, URL_JSON unless set. */
+    static String source(Context c) { return Store.sp(c).getString("upd_src", URL_JSON); }
     /**
      * Six hours in milliseconds: 21,600,000.
      */
@@ -63,7 +65,7 @@ class Update {
             try {
                 // The minute count in the query string gives requests made in different minutes
                 // distinct URLs, alongside disabled caching.
-                HttpURLConnection cn = (HttpURLConnection) new URL(URL_JSON + "?t=" + (System.currentTimeMillis() / 60000)).openConnection();
+                HttpURLConnection cn = (HttpURLConnection) new URL(source(a) + "?t=" + (System.currentTimeMillis() / 60000)).openConnection();
                 cn.setConnectTimeout(8000); cn.setReadTimeout(8000); cn.setUseCaches(false);
                 BufferedReader r = new BufferedReader(new InputStreamReader(cn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder(); String l;

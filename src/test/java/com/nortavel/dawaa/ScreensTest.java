@@ -1,0 +1,83 @@
+package com.nortavel.dawaa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The permissions and About screens opened from their callers, and the ad card on list screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Before public void seen() {
+        Store.reset();
+        Store.sp(RuntimeEnvironment.getApplication()).edit().putBoolean("intro", true).putBoolean("onboarded", true)
+                .putBoolean("seen_welcome", true).apply();
+    }
+
+    /** Follows the intent the activity started last, as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    static Activity home() {
+        MainActivity.shownPerms = false;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test public void permissionsBannerExplainsThenAsks() {
+        Activity home = home();
+        Views.click(home.getWindow().getDecorView(), "أذونات ناقصة");
+        PermsActivity p = next(home, PermsActivity.class);
+        Views.click(p.getWindow().getDecorView(), "السماح بالإشعارات");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(Views.has(d.getWindow().getDecorView(), "لو رفضته"));
+        assertTrue(shadowOf(p).getLastRequestedPermission() == null);
+        Views.click(d.getWindow().getDecorView(), "متابعة");
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test public void firstStartWalksIntroIntoPermissions() {
+        Store.sp(RuntimeEnvironment.getApplication()).edit().clear().putBoolean("seen_welcome", true).apply();
+        IntroActivity intro = next(home(), IntroActivity.class);
+        Views.click(intro.getWindow().getDecorView(), "تخطي");
+        assertTrue(Store.sp(intro).getBoolean("intro", false));
+        PermsActivity p = next(intro, PermsActivity.class);
+        Views.click(p.getWindow().getDecorView(), "تمام، ابدأ");
+        assertTrue(Store.sp(p).getBoolean("onboarded", false));
+        assertTrue(p.isFinishing());
+    }
+
+    @Test public void aboutOpensFromHomeAndSettings() {
+        Activity home = home();
+        Views.click(home.getWindow().getDecorView(), "مِثال");
+        AboutActivity about = next(home, AboutActivity.class);
+        assertTrue(Views.has(about.getWindow().getDecorView(), "من نحن"));
+        assertTrue(Views.has(about.getWindow().getDecorView(), "تيم المثال"));
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Views.click(settings.getWindow().getDecorView(), "من نحن ›");
+        next(settings, AboutActivity.class);
+    }
+
+    @Test public void listScreensShowAnAdCard() {
+        for (Class<? extends Activity> c : new Class[]{MedsActivity.class, PatientsActivity.class, ApptsActivity.class}) {
+            Activity a = Robolectric.buildActivity(c).setup().get();
+            assertTrue(c.getSimpleName(), Views.has(a.getWindow().getDecorView(), "إعلان"));
+        }
+        assertFalse(Views.has(Robolectric.buildActivity(GuideActivity.class).setup().get().getWindow().getDecorView(), "إعلان"));
+    }
+}

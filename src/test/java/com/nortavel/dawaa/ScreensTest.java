@@ -2,6 +2,7 @@ package com.nortavel.dawaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class ScreensTest {
         Views.click(p.getWindow().getDecorView(), "السماح بالإشعارات");
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(Views.has(d.getWindow().getDecorView(), "لو رفضته"));
-        assertTrue(shadowOf(p).getLastRequestedPermission() == null);
+        assertNull(shadowOf(p).getLastRequestedPermission());
         Views.click(d.getWindow().getDecorView(), "متابعة");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
     }

@@ -7,15 +7,22 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: finds text views below a root by part of their text. */
+/** Test helper: finds views below a root by class, or text views by part of their text. */
 final class Views {
     private Views() {}
 
     static List<TextView> withText(View v, String part) {
-        List<TextView> out = new ArrayList<>();
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) out.add((TextView) v);
+        List<TextView> out = all(v, TextView.class);
+        out.removeIf(t -> !t.getText().toString().contains(part));
+        return out;
+    }
+
+    /** Every view of that class below a root. */
+    static <T extends View> List<T> all(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v)) out.add(cls.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(withText(((ViewGroup) v).getChildAt(i), part));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
         return out;
     }
 

@@ -19,14 +19,12 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A medicine added from home for this minute rings, and holding the alarm screen records the dose. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +42,7 @@ public class DoseTest {
         Views.click(edit.getWindow().getDecorView(), "＋ وقت");
         Calendar now = Calendar.getInstance();
         if (now.get(Calendar.SECOND) > 55) { SystemClock.sleep(6000); now = Calendar.getInstance(); }
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        List<D.Col> cols = Views.all(sheet, D.Col.class);   // hour 1..12, minute, am/pm
-        int h = now.get(Calendar.HOUR_OF_DAY);
-        cols.get(0).value = h % 12 == 0 ? 12 : h % 12;
-        cols.get(1).value = now.get(Calendar.MINUTE);
-        cols.get(2).value = h >= 12 ? 1 : 0;
-        Views.click(sheet, "تمام");
+        Views.wheels(now);
         Views.click(edit.getWindow().getDecorView(), "حفظ الدواء");
         assertTrue(edit.isFinishing());
 

@@ -5,7 +5,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: finds views below a root by class, or text views by part of their text. */
 final class Views {
@@ -24,6 +27,20 @@ final class Views {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
         return out;
+    }
+
+    /** Turns the wheels of the sheet shown last to these values, in order, and presses "تمام". */
+    static void wheels(int... values) {
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<D.Col> cols = all(sheet, D.Col.class);
+        for (int i = 0; i < values.length; i++) cols.get(i).value = values[i];
+        click(sheet, "تمام");
+    }
+
+    /** Hour 1..12, minute and am/pm, as the time sheet shows them. */
+    static void wheels(Calendar t) {
+        int h = t.get(Calendar.HOUR_OF_DAY);
+        wheels(h % 12 == 0 ? 12 : h % 12, t.get(Calendar.MINUTE), h >= 12 ? 1 : 0);
     }
 
     static boolean has(View root, String part) { return !withText(root, part).isEmpty(); }

@@ -25,8 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ApptTest {
     @Test public void newAppointmentIsListedAndReminded() {
         Application app = RuntimeEnvironment.getApplication();
-        Store.reset();
-        Store.sp(app).edit().putBoolean("intro", true).putBoolean("onboarded", true).putBoolean("seen_welcome", true).apply();
+        ScreensTest.onboarded();
         Activity home = ScreensTest.home();
         Views.click(home.getWindow().getDecorView(), "موعد جديد");
         ApptEditActivity edit = ScreensTest.next(home, ApptEditActivity.class);

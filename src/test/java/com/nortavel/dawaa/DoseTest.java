@@ -31,9 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DoseTest {
     @Test public void newMedicineRingsAndIsTakenByHolding() {
         Application app = RuntimeEnvironment.getApplication();
-        Store.reset();
-        Store.sp(app).edit().putBoolean("intro", true).putBoolean("onboarded", true).putBoolean("seen_welcome", true)
-                .putBoolean("coach_done", true).apply();
+        ScreensTest.onboarded();
+        Store.sp(app).edit().putBoolean("coach_done", true).apply();
         Activity home = ScreensTest.home();
         Views.click(home.getWindow().getDecorView(), "دواء جديد");
         MedEditActivity edit = ScreensTest.next(home, MedEditActivity.class);

@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** The permissions and About screens opened from their callers, and the ad card on list screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    @Before public void seen() {
+    @Before public void seen() { onboarded(); }
+
+    /** Fresh data, with the welcome, intro and permissions already behind the user. */
+    static void onboarded() {
         Store.reset();
         Store.sp(RuntimeEnvironment.getApplication()).edit().putBoolean("intro", true).putBoolean("onboarded", true)
                 .putBoolean("seen_welcome", true).apply();

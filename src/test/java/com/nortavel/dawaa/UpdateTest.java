@@ -37,9 +37,8 @@ public class UpdateTest {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/update/UpdateServer.java", dir.getPath(), "" + port).redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();  // "serving ..."
-        Store.reset();
-        Store.sp(RuntimeEnvironment.getApplication()).edit().putBoolean("intro", true).putBoolean("onboarded", true)
-                .putBoolean("seen_welcome", true).putString("upd_src", "http://127.0.0.1:" + port + "/version.json").apply();
+        ScreensTest.onboarded();
+        Store.sp(RuntimeEnvironment.getApplication()).edit().putString("upd_src", "http://127.0.0.1:" + port + "/version.json").apply();
     }
 
     @After public void stop() { server.destroy(); }
@@ -62,8 +61,7 @@ public class UpdateTest {
 
     /** Home with its automatic check let finish (it stores upd_last when it has fetched). */
     static View home() throws Exception {
-        MainActivity.shownPerms = false;
-        Activity h = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity h = ScreensTest.home();
         for (int i = 0; i < 300 && Store.sp(h).getLong("upd_last", 0) == 0; i++) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         return h.getWindow().getDecorView();

@@ -228,7 +228,7 @@ public class MedEditActivity extends Base {
             b.addView(hint);
             Flow f = new Flow(this);
             for (String n : recent) {
-                TextView ch = U.chip(this, n, n.equals(name), view -> { grab(); name = n; build(); });
+                TextView ch = U.chip(this, n, n.equals(name), view -> { grab(); name = n; etName.setText(n); build(); });
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -2);
                 int dp = U.dp(this, 3); lp.setMargins(dp, dp, dp, dp);
                 f.addView(ch, lp);
@@ -244,9 +244,9 @@ public class MedEditActivity extends Base {
         b.addView(U.tv(this, "الجرعة", 20, U.ACCENT, true));
         Flow f = new Flow(this);
         for (String d : DOSE_CHIPS) {
-            // Picking a chip overwrites dose, and the free-text field below is prefilled with the
-            // same value, so either input ends up in dose through grab().
-            TextView ch = U.chip(this, d, d.equals(dose), view -> { grab(); dose = d; build(); });
+            // Picking a chip overwrites dose and puts it in the free-text field below, so either
+            // input ends up in dose through grab().
+            TextView ch = U.chip(this, d, d.equals(dose), view -> { grab(); dose = d; etDose.setText(d); build(); });
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -2);
             int dp = U.dp(this, 3); lp.setMargins(dp, dp, dp, dp);
             f.addView(ch, lp);

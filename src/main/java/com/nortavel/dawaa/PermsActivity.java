@@ -1,7 +1,7 @@
 /*
  * Screen that lists every entry from Perms.all() as a card showing its state, reason and
- * consequence of refusal, and rebuilds the whole list on each resume and after a runtime
- * permission answer. Every card's button first shows an explanation dialog, and only its confirm
+ * consequence of refusal, and rebuilds the whole list on each resume, after each request and after
+ * a runtime permission answer. Every card's button first shows an explanation dialog, and only its confirm
  * action calls Perms.request. The bottom button saves the "onboarded" flag and closes the screen.
  */
 package com.nortavel.dawaa;
@@ -67,7 +67,7 @@ public class PermsActivity extends Base {
     void explainThenAsk(Perms.PermEntry p) {
         D.show(this, p.title,
                 "ليه محتاجينه:\n" + p.why + "\n\nلو رفضته:\n" + p.ifNo,
-                null, "متابعة", 0xFF2E7D32, () -> Perms.request(this, p.id), "مش دلوقتي");
+                null, "متابعة", 0xFF2E7D32, () -> { Perms.request(this, p.id); build(); }, "مش دلوقتي");
     }
 
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] res) {

@@ -213,6 +213,7 @@ public class SettingsActivity extends Base {
         ab.addView(about);
         ab.addView(U.softBtn(this, "من نحن ›", v -> startActivity(new Intent(this, AboutActivity.class))),
             U.lp(this, -1, -2, 0, 2));
+        ab.addView(U.softBtn(this, "شرح بالصور ›", v -> startActivity(new Intent(this, GuideActivity.class))), U.lp(this, -1, -2, 0, 2));
         body.addView(ab, U.lp(this, -1, -2, 0, 3));
     }
 

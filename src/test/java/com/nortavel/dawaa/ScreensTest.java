@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The permissions and About screens opened from their callers, and the ad card on list screens. */
+/** The permissions, About and guide screens opened from their callers, and the ad card on list screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Before public void seen() { onboarded(); }
@@ -44,6 +46,8 @@ public class ScreensTest {
     }
 
     @Test public void permissionsBannerExplainsThenAsks() {
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
         Activity home = home();
         Views.click(home.getWindow().getDecorView(), "أذونات ناقصة");
         PermsActivity p = next(home, PermsActivity.class);
@@ -53,6 +57,12 @@ public class ScreensTest {
         assertNull(shadowOf(p).getLastRequestedPermission());
         Views.click(d.getWindow().getDecorView(), "متابعة");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
+
+        // The alarm volume is raised in place, and its row turns green at once.
+        assertEquals(0xFFC62828, Views.exact(p.getWindow().getDecorView(), "صوت المنبه").getCurrentTextColor());
+        Views.click(p.getWindow().getDecorView(), "رفع صوت المنبه للآخر");
+        Views.click(Views.sheet(), "متابعة");
+        assertEquals(0xFF2E7D32, Views.exact(p.getWindow().getDecorView(), "صوت المنبه").getCurrentTextColor());
     }
 
     @Test public void firstStartWalksIntroIntoPermissions() {
@@ -75,6 +85,9 @@ public class ScreensTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Views.click(settings.getWindow().getDecorView(), "من نحن ›");
         next(settings, AboutActivity.class);
+        Views.click(settings.getWindow().getDecorView(), "شرح بالصور ›");
+        GuideActivity guide = next(settings, GuideActivity.class);
+        for (String[] item : GuideActivity.ITEMS) assertTrue(item[1], Views.has(guide.getWindow().getDecorView(), item[2]));
     }
 
     @Test public void listScreensShowAnAdCard() {

@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class StartTest {
     @Test public void launcherShowsHome() throws Exception {
+        Store.reset();   // a fresh process holds no data from an earlier test
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.nortavel.dawaa");
         Activity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

@@ -31,7 +31,7 @@ final class Views {
 
     /** Turns the wheels of the sheet shown last to these values, in order, and presses "تمام". */
     static void wheels(int... values) {
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = sheet();
         List<D.Col> cols = all(sheet, D.Col.class);
         for (int i = 0; i < values.length; i++) cols.get(i).value = values[i];
         click(sheet, "تمام");
@@ -44,6 +44,15 @@ final class Views {
     }
 
     static boolean has(View root, String part) { return !withText(root, part).isEmpty(); }
+
+    /** The first text view whose whole text is that text. */
+    static TextView exact(View root, String text) {
+        for (TextView t : all(root, TextView.class)) if (t.getText().toString().equals(text)) return t;
+        throw new AssertionError("nothing reads " + text);
+    }
+
+    /** The sheet shown last. */
+    static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     /** Clicks the first view with that text, or its nearest clickable parent. */
     static void click(View root, String part) {

@@ -1,8 +1,9 @@
 /*
  * Screen that lists every entry from Perms.all() as a card showing its state, reason and
  * consequence of refusal, and rebuilds the whole list on each resume, after each request and after
- * a runtime permission answer. Every card's button first shows an explanation dialog, and only its confirm
- * action calls Perms.request. The bottom button saves the "onboarded" flag and closes the screen.
+ * a runtime permission answer. Every card's button first shows an explanation dialog, and only its
+ * confirm action calls Perms.request. The bottom button saves the "onboarded" flag and closes the
+ * screen.
  */
 package com.nortavel.dawaa;
 

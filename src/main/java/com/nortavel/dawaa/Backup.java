@@ -48,8 +48,7 @@ class Backup {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close();
+        try { while ((n = in.read(b)) > 0) bo.write(b, 0, n); } finally { in.close(); }
         JSONObject file = new JSONObject(new String(bo.toByteArray(), "UTF-8"));
         if (!"dawaa".equals(file.optString("app")) || !file.has("data"))
             throw new Exception("الملف ده مش نسخة احتياطية من دوائي");

@@ -195,6 +195,7 @@ class D {
             // The hint is cleared on the field itself, so passing the same fields to form again
             // shows no label.
             f.setHint("");
+            if(f.getParent() != null) ((ViewGroup) f.getParent()).removeView(f);
             col.addView(f, U.lp(act,-1,-2,0,3));
         }
         sheet(act, title, col, okLabel, 0xFF2E7D32, onOk, "إلغاء");

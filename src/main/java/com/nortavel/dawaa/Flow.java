@@ -30,7 +30,7 @@ class Flow extends ViewGroup {
             MarginLayoutParams lp = (MarginLayoutParams) ch.getLayoutParams();
             // Each child may be at most the row width. A height spec of 0 is UNSPECIFIED, so
             // children take their natural height.
-            measureChildWithMargins(ch, MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), 0, 0, 0);
+            measureChildWithMargins(ch, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(wSpec), MeasureSpec.AT_MOST), 0, 0, 0);
             int cw = ch.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int chh = ch.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
             // A break happens only when the row already holds something, so a child wider than the

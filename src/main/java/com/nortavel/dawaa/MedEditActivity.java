@@ -725,8 +725,7 @@ public class MedEditActivity extends Base {
         // Reads the whole stream into memory so it can be decoded twice and also parsed for EXIF.
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[16 * 1024]; int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        in.close();
+        try { while ((n = in.read(buf)) > 0) bo.write(buf, 0, n); } finally { in.close(); }
         byte[] all = bo.toByteArray();
 
         BitmapFactory.Options bb = new BitmapFactory.Options();

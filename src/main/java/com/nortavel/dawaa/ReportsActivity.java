@@ -343,9 +343,7 @@ public class ReportsActivity extends Base {
         File f = new File(shareDir(), "Dawaa-report-" + stamp() + ".pdf");
         FileOutputStream os = new FileOutputStream(f);
         // Written only after draw returns, by which point every page has been finished.
-        doc.writeTo(os);
-        os.close();
-        doc.close();
+        try { doc.writeTo(os); } finally { os.close(); doc.close(); }
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uriFor(f));
         return uris;

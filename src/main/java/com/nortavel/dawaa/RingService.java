@@ -114,8 +114,9 @@ public class RingService extends Service {
         for (String s : new String[]{chain, Store.tone(this, tone),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()}) {
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(attrs);
                 mp.setDataSource(this, Uri.parse(s));
                 mp.setLooping(true);
@@ -124,6 +125,7 @@ public class RingService extends Service {
                 player = mp;
                 break;
             } catch (Throwable t) {
+                if (mp != null) mp.release();
             }
         }
         if (Store.vib(this)) {

@@ -293,9 +293,12 @@ public class SettingsActivity extends Base {
     }
 
     void stopTest() {
-        // Errors from stopping a player that is not in a playable state are swallowed. The field
-        // is cleared either way, so repeat calls do nothing.
-        try { if (test != null) { test.stop(); test.release(); } } catch (Throwable ignore) {}
+        // Errors from stopping a player that is not in a playable state are swallowed. The player
+        // is released and the field cleared either way, so repeat calls do nothing, and a pending
+        // 6-second stop is dropped.
+        handler.removeCallbacksAndMessages(null);
+        try { if (test != null) test.stop(); } catch (Throwable ignore) {}
+        if (test != null) test.release();
         test = null;
     }
 
@@ -319,7 +322,7 @@ public class SettingsActivity extends Base {
                 // Writes the backup into the document the user created. Any failure in opening,
                 // writing or closing is reported with the exception message.
                 OutputStream os = getContentResolver().openOutputStream(data.getData());
-                Backup.export(this, os); os.close();
+                try { Backup.export(this, os); } finally { os.close(); }
                 toast("اتحفظت النسخة الاحتياطية");
             } catch (Throwable e) { toast("الحفظ مكملش: " + e.getMessage()); }
         } else if (req == REQ_IMPORT && res == RESULT_OK && data != null && data.getData() != null) {

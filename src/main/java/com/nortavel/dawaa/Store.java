@@ -178,7 +178,7 @@ class Store {
         // Appointments link to patients through "pid", not "patientId".
         for (int i = 0; i < a.length(); i++) if (!a.optJSONObject(i).optString("pid").equals(patientId)) n.put(a.optJSONObject(i));
         put(db(c), "appts", n);
-        if (pf(c).equals(patientId)) setPf(c, "");
+        if (sp(c).getString("pf", "").equals(patientId)) setPf(c, "");
         save(c);
     }
 

@@ -69,7 +69,7 @@ class Update {
                 cn.setConnectTimeout(8000); cn.setReadTimeout(8000); cn.setUseCaches(false);
                 BufferedReader r = new BufferedReader(new InputStreamReader(cn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                try { while ((l = r.readLine()) != null) sb.append(l); } finally { r.close(); }
                 JSONObject o = new JSONObject(sb.toString());
                 String url = o.optString("url");
                 // Only https links are stored; otherwise nothing is written and the callback gets

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager.LayoutParams;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -54,6 +55,9 @@ public class DoseTest {
         assertTrue(RingService.running);
 
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // The window itself asks to show over the lock screen and turn the screen on, as versions before 27 need.
+        int lockFlags = LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(lockFlags, alarm.getWindow().getAttributes().flags & lockFlags);
         View root = ((ViewGroup) alarm.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(Views.has(root, "بانادول"));
         root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -47,6 +47,14 @@ public class ListsTest {
         Views.exact(root, "حذف").performClick();
         assertEquals("لازم يفضل مريض واحد على الأقل", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Store.livePatients(list).size());
+
+        // A form opened again on the same field, after its first sheet was cancelled, shows it again.
+        EditText same = new EditText(list);
+        for (int i = 0; i < 2; i++) {
+            D.form(list, "مريض", new EditText[]{same}, "حفظ", () -> {});
+            assertTrue(Views.all(Views.sheet(), EditText.class).contains(same));
+            Views.exact(Views.sheet(), "إلغاء").performClick();
+        }
     }
 
     @Test public void medsListCountsPausesAndDropsDeleted() {

@@ -158,7 +158,7 @@ public class AlarmActivity extends Activity {
         root.addView(hold, U.lp(this, -1, -2, 0, 8));
 
         // snooze
-        snz = U.btn(this, "تأجيل " + U.ar(String.valueOf(10)) + " دقايق",
+        snz = U.btn(this, "تأجيل " + U.ar(String.valueOf(Sched.SNOOZE_MIN)) + " دقايق",
                 0x33FFFFFF, v -> snooze());
         root.addView(snz, U.lp(this, -1, -2, 0, 8));
 
@@ -198,7 +198,7 @@ public class AlarmActivity extends Activity {
         holdMs = Store.hold(this) * 1000;
         confirmed = false;
         downAt = 0;
-        setColor(0xFFC62828);
+        setColor(U.RED);
         title.setText("حان وقت الدواء");
         // The patient name is shown only when more than one live patient exists.
         String lead = Store.livePatients(this).size() > 1 ? cur.pname + "  |  " : "";
@@ -281,7 +281,7 @@ public class AlarmActivity extends Activity {
         // A vibration failure is swallowed so that the recorded dose still gets the success
         // screen.
         try { ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(300); } catch (Throwable ig) {}
-        setColor(0xFF2E7D32);
+        setColor(U.GREEN);
         snz.setVisibility(View.GONE);
         title.setText("تم التسجيل");
         hint.setText("اتسجل إنك خدت: " + cur.name);
@@ -297,7 +297,7 @@ public class AlarmActivity extends Activity {
         if (cur == null || confirmed) return;
         Sched.snooze(this, cur);
         RingService.stop(this);
-        Toast.makeText(this, "هيرن تاني بعد " + U.ar(String.valueOf(10)) + " دقايق", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "هيرن تاني بعد " + U.ar(String.valueOf(Sched.SNOOZE_MIN)) + " دقايق", Toast.LENGTH_LONG).show();
         // Re-checks what is due so another pending dose rings at once rather than being dropped.
         if (Sched.active(this).isEmpty()) finish();
         else load();

@@ -148,7 +148,7 @@ public class ApptEditActivity extends Base {
         etNote.setMinLines(2);
         body.addView(etNote, U.lp(this, -1, -2, 0, 3));
 
-        body.addView(U.btn(this, "حفظ", 0xFF2E7D32, v -> save()),
+        body.addView(U.btn(this, "حفظ", U.GREEN, v -> save()),
                 U.lp(this, -1, -2, 0, 10));
         if (ap != null) {
             body.addView(U.btn(this, ap.optBoolean("done") ? "رجّعه موعد قادم" : "تم الموعد", U.GRAY, v -> {
@@ -159,7 +159,7 @@ public class ApptEditActivity extends Base {
                 Sched.tick(this);
                 finish();
             }), U.lp(this, -1, -2, 0, 4));
-            body.addView(U.btn(this, "حذف الموعد", 0xFFC62828, v -> U.confirm(this,
+            body.addView(U.btn(this, "حذف الموعد", U.RED, v -> U.confirm(this,
                     "حذف موعد \"" + doctor + "\"؟", "احذف", () -> {
                         // Deletes by copying every record with a different id into a new array and
                         // replacing "appts" with it.

@@ -28,7 +28,7 @@ public class ApptsActivity extends Base {
     void build() {
         body.removeAllViews();
         adSlot("appts_banner");
-        body.addView(U.btn(this, "+ إضافة موعد دكتور", 0xff2e7d32,
+        body.addView(U.btn(this, "+ إضافة موعد دكتور", U.GREEN,
                 v -> startActivity(new Intent(this, ApptEditActivity.class)
                         .putExtra("pid", Store.pf(this)))), U.lp(this, -1, -2, 0, 5));
         JSONArray all = Store.appts(this);
@@ -80,7 +80,7 @@ public class ApptsActivity extends Base {
         // in range; 5 becomes 2 and -1 becomes 0.
         int ty = Math.max(0, Math.min(2, ap.optInt("type")));
         top.addView(U.pill(a, Sched.APPT_TYPES[ty],
-                ty == 0 ? U.BLUE : (ty == 1 ? 0xffef6c00 : 0xff2e7d32)));
+                ty == 0 ? U.BLUE : (ty == 1 ? U.ORANGE : U.GREEN)));
         c.addView(top);
         long when = ap.optLong("when");
         c.addView(U.tv(a, U.dayLabel(when) + "  |  " + U.clock(when), 21, U.HEAD, true));

@@ -155,7 +155,7 @@ class D {
         TextView tv = U.tv(a, msg, 21, U.TEXT, false);
         tv.setLineSpacing(0, 1.15f);
         // The confirm button always uses the fixed green color; callers can't choose it here.
-        sheet(a, title, tv, okLabel, 0xFF2E7D32, onOk, cancelLabel);
+        sheet(a, title, tv, okLabel, U.GREEN, onOk, cancelLabel);
     }
 
     static void choose(final Activity a, String title, String[] items, final U.Pick pick){
@@ -198,7 +198,7 @@ class D {
             if(f.getParent() != null) ((ViewGroup) f.getParent()).removeView(f);
             col.addView(f, U.lp(act,-1,-2,0,3));
         }
-        sheet(act, title, col, okLabel, 0xFF2E7D32, onOk, "إلغاء");
+        sheet(act, title, col, okLabel, U.GREEN, onOk, "إلغاء");
     }
 
     /**
@@ -278,7 +278,7 @@ class D {
         row.addView(colon, U.lp(a,-2,-2,0,4));
         row.addView(mm);
         row.addView(ap, U.lp(a,-2,-2,0,10));
-        sheet(a, "اختر الميعاد", row, "تمام", 0xFF2E7D32, () -> {
+        sheet(a, "اختر الميعاد", row, "تمام", U.GREEN, () -> {
             // For 12 PM: 12%12 + 12 = 12, which gives 720. For 12 AM: 12%12 + 0 = 0, which gives
             // 0. For 1:30 PM: 1 + 12 = 13, which gives 13*60 + 30 = 810.
             int hv = hh.value%12 + (ap.value==1?12:0);
@@ -305,7 +305,7 @@ class D {
             g.addView((View)p[0]);
             row.addView(g, U.lp(a,-2,-2,0,5));
         }
-        sheet(a, "اختر التاريخ", row, "تمام", 0xFF2E7D32, () -> {
+        sheet(a, "اختر التاريخ", row, "تمام", U.GREEN, () -> {
             // يضبط اليوم بعد السنة والشهر ضمن طولهما (لا يتدحرج 30 فبراير إلى 1 مارس)
             Calendar cal = Calendar.getInstance(); cal.setLenient(true);
             // The month column is 1-based but Calendar months are 0-based, so 1 is subtracted here

@@ -83,7 +83,7 @@ public class IntroActivity extends Activity {
         }
         p.addView(dots,U.lp(this,-1,-2,0f,14));
         p.addView(new View(this),new LinearLayout.LayoutParams(1,0,1f));
-        View b=U.btn(this,last?"يلا نبدأ":"التالي",0xFF2E7D32,v->{
+        View b=U.btn(this,last?"يلا نبدأ":"التالي",U.GREEN,v->{
             // last was fixed when this page was built, so the click acts on the page shown;
             // incrementing before show() is what moves to the next page.
             if(last)done();else{pageIndex++;show();}

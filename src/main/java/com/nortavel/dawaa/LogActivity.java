@@ -48,8 +48,8 @@ public class LogActivity extends Base {
         int taken = 0, total = 0;
         for (Sched.Dose d : Sched.doses(a, s, Math.min(e, System.currentTimeMillis()))) {
             if (!pid.isEmpty() && !pid.equals(d.pid)) continue;
-            if (d.status == 2) { taken++; total++; }
-            else if (d.status == 3) total++;
+            if (d.status == Sched.TAKEN) { taken++; total++; }
+            else if (d.status == Sched.MISSED) total++;
         }
         return new int[]{taken, total};
     }
@@ -63,7 +63,7 @@ public class LogActivity extends Base {
 
         // شريط الالتزام العام
         LinearLayout rate = U.card(this);
-        int[] wk = adherence(this, U.startOfDay(now) - 6 * 86400000L, now, pid);
+        int[] wk = adherence(this, U.startOfDay(now) - 6 * Sched.DAY, now, pid);
         // Avoids dividing by zero when there are no counted doses; for example, 5 of 7 gives
         // round(71.43) = 71.
         int pct = wk[1] == 0 ? 0 : Math.round(wk[0] * 100f / wk[1]);
@@ -71,10 +71,10 @@ public class LogActivity extends Base {
         row.addView(U.tv(this, "الالتزام آخر ٧ أيام", 21, U.DARK, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(U.tv(this, wk[1] == 0 ? "-" : U.ar(pct + "٪"), 30,
-                pct >= 80 ? -13730510 : pct >= 50 ? -1086464 : -3790808, true));
+                pct >= 80 ? U.GREEN : pct >= 50 ? U.ORANGE : U.RED, true));
         rate.addView(row);
         rate.addView(U.bar(this, wk[1] == 0 ? 0 : pct / 100f,
-                pct >= 80 ? -13730510 : pct >= 50 ? -1086464 : -3790808),
+                pct >= 80 ? U.GREEN : pct >= 50 ? U.ORANGE : U.RED),
                 U.lp(this, -1, U.dp(this, 10), 0, 4));
         rate.addView(U.tv(this, wk[1] == 0 ? "لسه مفيش جرعات متسجلة."
                 : "اتاخد " + U.ar(String.valueOf(wk[0])) + " من " + U.ar(String.valueOf(wk[1])) + " جرعة", 18, U.SUB, false));
@@ -83,14 +83,14 @@ public class LogActivity extends Base {
         LinearLayout week = U.row(this);
         // Counts down from 6 to 0 so the oldest day is drawn first and today is drawn last.
         for (int i = 6; i >= 0; i--) {
-            long ds = U.startOfDay(now) - i * 86400000L;
-            int[] di = adherence(this, ds, ds + 86400000L - 1, pid);
+            long ds = U.startOfDay(now) - i * Sched.DAY;
+            int[] di = adherence(this, ds, ds + Sched.DAY - 1, pid);
             LinearLayout dc = U.col(this); dc.setGravity(Gravity.CENTER_HORIZONTAL);
             // -1 marks a day with no counted doses, and that day is drawn in gray with a dash.
             int p = di[1] == 0 ? -1 : Math.round(di[0] * 100f / di[1]);
             TextView t = U.tv(this, p < 0 ? "-" : U.ar(String.valueOf(p)), 16, -1, true);
             t.setGravity(Gravity.CENTER);
-            t.setBackground(U.round(this, p < 0 ? U.GRAY : p >= 80 ? -13730510 : p >= 50 ? -1086464 : -3790808, 20));
+            t.setBackground(U.round(this, p < 0 ? U.GRAY : p >= 80 ? U.GREEN : p >= 50 ? U.ORANGE : U.RED, 20));
             dc.addView(t, new LinearLayout.LayoutParams(U.dp(this, 32), U.dp(this, 32)));
             Calendar c = Calendar.getInstance(); c.setTimeInMillis(ds);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives an index into DAYS.
@@ -139,7 +139,7 @@ public class LogActivity extends Base {
 
         // جرعات اليوم
         int count = 0;
-        for (Sched.Dose d : Sched.doses(this, day, day + 86400000L - 1)) {
+        for (Sched.Dose d : Sched.doses(this, day, day + Sched.DAY - 1)) {
             // The medicine filter and the patient check both have to pass before a dose is shown
             // and counted.
             if (!filterMed.isEmpty() && !d.medId.equals(filterMed)) continue;
@@ -151,9 +151,9 @@ public class LogActivity extends Base {
                     + (d.caseId.isEmpty() ? "" : d.kase + "  |  ") + "الميعاد " + U.clock(d.due), 18, U.SUB, false));
             String st; int col;
             switch (d.status) {
-                case 2: st = "اتاخد الساعة " + U.clock(d.takenAt()); col = -13730510; break;
-                case 3: st = "فات ولم يُؤخذ"; col = -3790808; break;
-                case 1: st = "دلوقتي، لسه ماتاخدش"; col = -1086464; break;
+                case Sched.TAKEN: st = "اتاخد الساعة " + U.clock(d.takenAt()); col = U.GREEN; break;
+                case Sched.MISSED: st = "فات ولم يُؤخذ"; col = U.RED; break;
+                case Sched.ACTIVE: st = "دلوقتي، لسه ماتاخدش"; col = U.ORANGE; break;
                 default: st = "قادم"; col = U.SUB;
             }
             c.addView(U.tv(this, st, 21, col, true));
@@ -203,7 +203,7 @@ public class LogActivity extends Base {
                     t.set(Calendar.SECOND, 0); long ta = t.getTimeInMillis();
                     // Times more than 12 hours before due are moved to the next day; for example,
                     // due 23:30 and picked 00:15 becomes 00:15 the next day.
-                    if (ta < d.due - 12 * 3600000L) ta += 86400000L;
+                    if (ta < d.due - 12 * 3600000L) ta += Sched.DAY;
                     Sched.markTaken(a, d, ta); onDone.run();
                 });
             } else { Sched.markNotTaken(a, d); onDone.run(); }

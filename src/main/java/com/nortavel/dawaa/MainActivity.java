@@ -51,7 +51,7 @@ public class MainActivity extends Base {
         // seen_welcome is written only when the dialog is closed with the checkbox ticked. If it
         // is closed any other way, the card appears again the next time the activity is created.
         if (Store.sp(this).getBoolean("seen_welcome", false)) return;
-        LinearLayout card = U.col(this); card.setLayoutDirection(1);   // RTL
+        LinearLayout card = U.col(this); card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.setBackground(U.round(this, U.CARD, 24));
         card.setPadding(U.dp(this, 18), U.dp(this, 12), U.dp(this, 18), U.dp(this, 16));
         LinearLayout top = U.row(this);     // close X at the start (right in RTL)
@@ -72,7 +72,7 @@ public class MainActivity extends Base {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The card sits inside a padded root so the rounded card keeps a margin once the window
         // background is made transparent.
-        LinearLayout root = U.col(this); root.setLayoutDirection(1);
+        LinearLayout root = U.col(this); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setPadding(U.dp(this, 18), U.dp(this, 18), U.dp(this, 18), U.dp(this, 18));
         root.addView(card, -1, WRAP_CONTENT);
         dlg.setContentView(root);
@@ -88,7 +88,7 @@ public class MainActivity extends Base {
         x.setOnClickListener(close);
         // The button is added last, under the checkbox, because it needs close, which in turn
         // needs dlg to exist.
-        card.addView(U.btn(this, "تمام", 0xFF2E7D32, close), U.lp(this, -1, WRAP_CONTENT, 0, 6));
+        card.addView(U.btn(this, "تمام", U.GREEN, close), U.lp(this, -1, WRAP_CONTENT, 0, 6));
         dlg.show();
     }
 
@@ -156,11 +156,11 @@ public class MainActivity extends Base {
         }
         int noti = Perms.missingRequired(this);
         if (noti > 0) {                // 2) incomplete permissions (important only)
-            body.addView(banner("" + U.ar("" + noti) + " أذونات ناقصة — اضغط للتفعيل", 0xFFEF6C00,
+            body.addView(banner("" + U.ar("" + noti) + " أذونات ناقصة — اضغط للتفعيل", U.ORANGE,
                 v -> startActivity(new Intent(this, PermsActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
         if (Update.available(this)) {  // 3) new update
-            body.addView(banner("نسخة أحدث (" + U.ar(Update.latestName(this)) + ") — اضغط للتحميل", 0xFF2E7D32,
+            body.addView(banner("نسخة أحدث (" + U.ar(Update.latestName(this)) + ") — اضغط للتحميل", U.GREEN,
                 v -> Update.download(this)), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
         JSONArray meds = Store.meds(this);
@@ -176,7 +176,7 @@ public class MainActivity extends Base {
             if (m.optInt("pills") <= m.optInt("alert", 5)) {
                 final String mid = m.optString("id");
                 String msg = m.optInt("pills") == 0 ? ("" + m.optString("name") + " خلص") : ("" + m.optString("name") + " قرب يخلص، باقي " + U.ar("" + m.optInt("pills")) + " حبة");
-                body.addView(banner(msg, 0xFFEF6C00, v -> startActivity(new Intent(this, MedEditActivity.class).putExtra("id", mid))), U.lp(this, -1, WRAP_CONTENT, 0, 2));
+                body.addView(banner(msg, U.ORANGE, v -> startActivity(new Intent(this, MedEditActivity.class).putExtra("id", mid))), U.lp(this, -1, WRAP_CONTENT, 0, 2));
                 // Only the first matching medicine in stored order gets a banner.
                 break;
             }
@@ -203,7 +203,7 @@ public class MainActivity extends Base {
                 // True only at walkthrough step 1. The button label then matches the step-1 card's
                 // wording, and the button is highlighted with Coach.mark.
                 boolean gg = coachStart();
-                Button addFirst = U.btn(this, gg ? "＋ دوا جديد" : "＋ إضافة دواء", 0xFF2E7D32,
+                Button addFirst = U.btn(this, gg ? "＋ دوا جديد" : "＋ إضافة دواء", U.GREEN,
                     v -> startActivity(new Intent(this, MedEditActivity.class).putExtra("coach", Coach.pending(this))));
                 // The if guards only the mark. addView runs in both cases.
                 if (gg) Coach.mark(addFirst); doseCard.addView(addFirst, U.lp(this, -1, WRAP_CONTENT, 0, 2));
@@ -225,20 +225,20 @@ public class MainActivity extends Base {
             // shown dose through takeNow.
             if (urgent) doseCard.addView(U.btn(this, "افتح شاشة الدواء", 0xFFC62728,
                 v -> startActivity(new Intent(this, AlarmActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 3));
-            else doseCard.addView(U.btn(this, "خدت الجرعة", 0xFF2E7D32, v -> takeNow(next)),
+            else doseCard.addView(U.btn(this, "خدت الجرعة", U.GREEN, v -> takeNow(next)),
                     U.lp(this, -1, WRAP_CONTENT, 0, 3));
         }
         body.addView(doseCard, U.lp(this, -1, WRAP_CONTENT, 0, 3));
 
         // Inclusive range covering the current day: s1 is the last millisecond, s0 + 86,400,000 −
         // 1.
-        long s0 = U.startOfDay(now), s1 = s0 + 86400000L - 1;
+        long s0 = U.startOfDay(now), s1 = s0 + Sched.DAY - 1;
         int tot = 0, ttk = 0;
         for (Sched.Dose d : Sched.doses(this, s0, s1)) {
             if (!matchesFilter(d.pid)) continue;
             // Status 2 is counted as taken. For example, 3 taken out of 4 doses gives a bar at
             // 0.75.
-            tot++; if (d.status == 2) ttk++;
+            tot++; if (d.status == Sched.TAKEN) ttk++;
         }
         LinearLayout prog = U.card(this);
         LinearLayout pr = U.row(this);
@@ -342,7 +342,7 @@ public class MainActivity extends Base {
                 : ("اتسجل «" + name + "» ✓ بس مفيش تنبيه متظبط — افتح الدوا وزوّد ميعاد جرعة."), false);
         // Closes the walkthrough and rebuilds so the card drops once Coach.pending stops reporting
         // true.
-        card.addView(U.btn(this, "تمام", 0xFF2E7D32, v -> { Coach.done(this); build(); }), U.lp(this, -1, WRAP_CONTENT, 0, 2));
+        card.addView(U.btn(this, "تمام", U.GREEN, v -> { Coach.done(this); build(); }), U.lp(this, -1, WRAP_CONTENT, 0, 2));
         body.addView(card, U.lp(this, -1, WRAP_CONTENT, 0, 3));
     }
 

@@ -198,14 +198,14 @@ public class MedEditActivity extends Base {
         // stamps "ended" with the current time, saves, reschedules and closes, so past history
         // stays.
         if (id != null) {
-            Button del = U.btn(this, "حذف الدواء", -3790808, view -> D.confirm(this,
+            Button del = U.btn(this, "حذف الدواء", U.RED, view -> D.confirm(this,
                     "حذف \"" + name + "\"؟ السجل القديم هيفضل موجود.",
-                    "احذف", -3790808, () -> { grab(); Store.put(med, "ended", System.currentTimeMillis()); Store.save(this); Sched.tick(this); finish(); }));
+                    "احذف", U.RED, () -> { grab(); Store.put(med, "ended", System.currentTimeMillis()); Store.save(this); Sched.tick(this); finish(); }));
             body.addView(del, U.lp(this, -1, -2, 0, 8));
         }
 
         // New and existing records share one save path; only the label differs.
-        Button save = U.btn(this, id == null ? "حفظ الدواء" : "حفظ التعديل", -13730510, view -> save());
+        Button save = U.btn(this, id == null ? "حفظ الدواء" : "حفظ التعديل", U.GREEN, view -> save());
         if (coachStep() == 5) Coach.mark(save);
         stick(save);
     }
@@ -430,7 +430,7 @@ public class MedEditActivity extends Base {
     void newCase() {
         EditText e = U.field(this, "اسم المرض", "");
         e.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-        D.sheet(this, "مرض جديد", e, "حفظ", -13730510, () -> {
+        D.sheet(this, "مرض جديد", e, "حفظ", U.GREEN, () -> {
             String n = e.getText().toString().trim();
             // An empty name creates nothing and leaves the current case selected.
             if (n.isEmpty()) return;
@@ -457,12 +457,12 @@ public class MedEditActivity extends Base {
             // picking 5 today sets until to today's midnight plus 5 × 86400000; the next day the
             // count is 4, so no chip shows selected.
             boolean on = n == 0 ? until == 0
-                    : until > 0 && Math.abs((until - U.startOfDay(System.currentTimeMillis())) / 86400000L) == n;
+                    : until > 0 && Math.abs((until - U.startOfDay(System.currentTimeMillis())) / Sched.DAY) == n;
             TextView ch = U.chip(this, labs[i], on, v -> {
                 grab();
                 // End dates are counted from the start of today, so until always falls on a
                 // midnight boundary.
-                until = n == 0 ? 0 : U.startOfDay(System.currentTimeMillis()) + n * 86400000L;
+                until = n == 0 ? 0 : U.startOfDay(System.currentTimeMillis()) + n * Sched.DAY;
                 build();
             });
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -2);
@@ -655,7 +655,7 @@ public class MedEditActivity extends Base {
             File f = new File(dir, "cap.jpg");
             if (f.exists()) f.delete();
             f.createNewFile();
-            Uri u = Uri.parse("content://com.nortavel.dawaa.photos/cap/cap.jpg");
+            Uri u = Uri.parse("content://" + PhotoProvider.AUTH + "/cap/cap.jpg");
             Intent it = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             it.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, u);
             // ClipData plus the grant flags pass read and write access on the URI to the camera

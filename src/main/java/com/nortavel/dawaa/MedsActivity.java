@@ -107,7 +107,7 @@ public class MedsActivity extends Base {
             et.setGravity(Gravity.CENTER); empty.addView(et);
             TextView ed = U.tv(this, "اضغط الزر الأخضر وابدأ: اسم الدواء، الجرعة، وكام مرة في اليوم. مش محتاج تكتب كتير.", 17, U.MUTED, false);
             ed.setGravity(Gravity.CENTER); ed.setPadding(0, U.dp(this, 4), 0, U.dp(this, 10)); empty.addView(ed);
-            empty.addView(U.btn(this, "＋ إضافة أول دواء", 0xFF2E7D32,
+            empty.addView(U.btn(this, "＋ إضافة أول دواء", U.GREEN,
                     v -> startActivity(new Intent(this, MedEditActivity.class).putExtra("pid", onlyPid))),
                     U.lp(this, -1, -2, 0, 2));
             body.addView(empty, U.lp(this, -1, -2, 0, 8));

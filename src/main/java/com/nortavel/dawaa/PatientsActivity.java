@@ -31,7 +31,7 @@ public class PatientsActivity extends Base {
     void build() {
         body.removeAllViews();
         adSlot("patients_banner");
-        body.addView(U.btn(this, "+ إضافة مريض", 0xFF2E7D32, v -> editPatient(null)),
+        body.addView(U.btn(this, "+ إضافة مريض", U.GREEN, v -> editPatient(null)),
                 U.lp(this, -1, -2, 0, 5));
 
         for (JSONObject p : Store.livePatients(this)) body.addView(patientCard(p), U.lp(this, -1, -2, 0, 5));
@@ -98,7 +98,7 @@ public class PatientsActivity extends Base {
         LinearLayout act = U.row(this);
         act.addView(U.btn(this, "+ مرض", U.BLUE, v -> editCase(null, pid)), U.lp(this, 0, -2, 1, 3));
         act.addView(U.btn(this, "تعديل", U.GRAY, v -> editPatient(p)), U.lp(this, 0, -2, 1, 3));
-        act.addView(U.btn(this, "حذف", 0xFFC62828, v -> {
+        act.addView(U.btn(this, "حذف", U.RED, v -> {
             // Deleting is refused while one live patient or fewer remains, so the list never
             // becomes empty through this button.
             if (Store.livePatients(this).size() <= 1) { toast("لازم يفضل مريض واحد على الأقل"); return; }

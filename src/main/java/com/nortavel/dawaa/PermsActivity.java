@@ -39,9 +39,9 @@ public class PermsActivity extends Base {
             boolean on = Perms.ok(this, p.id);
             LinearLayout card = U.card(this);
             card.addView(U.tv(this, "" + p.title, 24f,
-                    on ? 0xFF2E7D32 : 0xFFC62828, true));
+                    on ? U.GREEN : U.RED, true));
             card.addView(U.tv(this, "ليه محتاجينه: " + p.why, 19f, U.DARK, false));
-            if (!on) card.addView(U.tv(this, "لو رفضته: " + p.ifNo, 19f, 0xFFC62828, false));
+            if (!on) card.addView(U.tv(this, "لو رفضته: " + p.ifNo, 19f, U.RED, false));
             if (!p.required) card.addView(U.tv(this, "(اختياري لكن مفيد)", 17f, U.SUB, false));
 
             if (on) {
@@ -56,7 +56,7 @@ public class PermsActivity extends Base {
             body.addView(card, U.lp(this, -1, -2, 0, 6));
         }
 
-        Button next = U.btn(this, first ? "تمام، ابدأ" : "رجوع", 0xFF2E7D32, v -> {
+        Button next = U.btn(this, first ? "تمام، ابدأ" : "رجوع", U.GREEN, v -> {
             // Saved on either label, so leaving by this button ends the first-run state.
             Store.sp(this).edit().putBoolean("onboarded", true).apply();
             finish();
@@ -68,7 +68,7 @@ public class PermsActivity extends Base {
     void explainThenAsk(Perms.PermEntry p) {
         D.show(this, p.title,
                 "ليه محتاجينه:\n" + p.why + "\n\nلو رفضته:\n" + p.ifNo,
-                null, "متابعة", 0xFF2E7D32, () -> { Perms.request(this, p.id); build(); }, "مش دلوقتي");
+                null, "متابعة", U.GREEN, () -> { Perms.request(this, p.id); build(); }, "مش دلوقتي");
     }
 
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] res) {

@@ -86,11 +86,11 @@ class Report {
         // The range end is capped at now, so future doses never enter the report. Status 0 doses
         // are dropped before the counts are made.
         for (Sched.Dose d : Sched.doses(ctx, a, Math.min(b, now)))
-            if (d.status != 0 && (pid.isEmpty() || pid.equals(d.pid))
+            if (d.status != Sched.UPCOMING && (pid.isEmpty() || pid.equals(d.pid))
                     && (cid.isEmpty() || cid.equals(d.caseId))) doses.add(d);
         for (Sched.Dose d : doses) {
-            if (d.status == 2) r.taken++;
-            if (d.status == 2 || d.status == 3) r.due++;
+            if (d.status == Sched.TAKEN) r.taken++;
+            if (d.status == Sched.TAKEN || d.status == Sched.MISSED) r.due++;
         }
         r.lines.add(new Line("الإجمالي: اتاخد " + U.ar(String.valueOf(r.taken))
                 + " من " + U.ar(String.valueOf(r.due)) + " جرعة  |  الالتزام "
@@ -120,8 +120,8 @@ class Report {
             // A patient with neither matching doses nor appointments gets no block at all.
             if (pd.isEmpty() && pa.isEmpty()) continue;
             int pt = 0, pdue = 0;
-            for (Sched.Dose d : pd) { if (d.status == 2) pt++;
-                if (d.status == 2 || d.status == 3) pdue++; }
+            for (Sched.Dose d : pd) { if (d.status == Sched.TAKEN) pt++;
+                if (d.status == Sched.TAKEN || d.status == Sched.MISSED) pdue++; }
             r.lines.add(new Line("المريض: " + p.optString("name"), 1, BURG));
             if (!p.optString("note").isEmpty())
                 r.lines.add(new Line(p.optString("note"), 5, GRAYT));
@@ -166,9 +166,9 @@ class Report {
                     int col;
                     // Only taken doses show a time of intake. Missed and pending doses show a
                     // fixed word in red or orange.
-                    if (d.status == 2) { st = "اتاخد " + U.clock(d.takenAt());
+                    if (d.status == Sched.TAKEN) { st = "اتاخد " + U.clock(d.takenAt());
                         col = GREEN; }
-                    else if (d.status == 3) { st = "فات"; col = RED; }
+                    else if (d.status == Sched.MISSED) { st = "فات"; col = RED; }
                     else { st = "قيد الانتظار"; col = ORANGE; }
                     r.lines.add(new Line("● " + U.clock(d.due) + "  |  " + d.name
                             + (d.dose.isEmpty() ? "" : " (" + d.dose + ")") + "  |  " + st, 4, col));

@@ -57,7 +57,7 @@ public class ReportsActivity extends Base {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         cTo = U.startOfDay(System.currentTimeMillis());
-        cFrom = cTo - 6L * 86400000;
+        cFrom = cTo - 6 * Sched.DAY;
         page("التقارير", 5);
     }
 
@@ -74,19 +74,19 @@ public class ReportsActivity extends Base {
         long today = U.startOfDay(t);
         switch (period) {
             case 0:
-                return new long[]{today, today + 86400000L - 1};
+                return new long[]{today, today + Sched.DAY - 1};
             case 1:
-                return new long[]{today - 6 * 86400000L, today + 86400000L - 1};
+                return new long[]{today - 6 * Sched.DAY, today + Sched.DAY - 1};
             case 2:
                 Calendar c = Calendar.getInstance();
                 // Setting day 1 keeps the current time of day, so startOfDay trims the result to
                 // midnight.
                 c.set(Calendar.DAY_OF_MONTH, 1);
-                return new long[]{U.startOfDay(c.getTimeInMillis()), today + 86400000L - 1};
+                return new long[]{U.startOfDay(c.getTimeInMillis()), today + Sched.DAY - 1};
             case 3:
                 // min and max let the two ends be picked in either order, and the end day is
                 // included in full.
-                return new long[]{Math.min(cFrom, cTo), Math.max(cFrom, cTo) + 86400000L - 1};
+                return new long[]{Math.min(cFrom, cTo), Math.max(cFrom, cTo) + Sched.DAY - 1};
             default:
                 // All time starts at the earliest positive created stamp among the stored meds, or
                 // at today if none has one.
@@ -96,7 +96,7 @@ public class ReportsActivity extends Base {
                     long cr = ms.optJSONObject(i).optLong("created");
                     if (cr > 0) min = Math.min(min, cr);
                 }
-                return new long[]{U.startOfDay(min), today + 86400000L - 1};
+                return new long[]{U.startOfDay(min), today + Sched.DAY - 1};
         }
     }
 
@@ -158,7 +158,7 @@ public class ReportsActivity extends Base {
         body.addView(who, -1, -2);
 
         LinearLayout act = U.row(this);
-        act.addView(U.btn(this, "PDF", 0xFF2E7D32, v -> export(true)),
+        act.addView(U.btn(this, "PDF", U.GREEN, v -> export(true)),
                 U.lp(this, 0, -2, 1, 4));
         act.addView(U.btn(this, "صورة", U.BLUE, v -> export(false)),
                 U.lp(this, 0, -2, 1, 4));
@@ -175,7 +175,7 @@ public class ReportsActivity extends Base {
             if (preview != null) preview.recycle();
             // 1080x1528 is the same page size that makeImages draws, so the preview matches the
             // exported image.
-            preview = Bitmap.createBitmap(1080, 1528, Bitmap.Config.ARGB_8888);
+            preview = Bitmap.createBitmap(Report.PW, Report.PH, Bitmap.Config.ARGB_8888);
             final Bitmap bmp = preview;
             rep.draw(this, logo(), new Report.Sink() {
                 Canvas cv;
@@ -304,7 +304,7 @@ public class ReportsActivity extends Base {
     Uri uriFor(File f) {
         // The URI carries only the file name under the share path; makePdf and makeImages write
         // their files directly in shareDir().
-        return Uri.parse("content://com.nortavel.dawaa.photos/share/" + f.getName());
+        return Uri.parse("content://" + PhotoProvider.AUTH + "/share/" + f.getName());
     }
 
     /**
@@ -328,7 +328,7 @@ public class ReportsActivity extends Base {
                 PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(595, 842, page).create();
                 cur[0] = doc.startPage(pi);
                 Canvas cv = cur[0].getCanvas();
-                cv.scale(0.5509259F, 0.55104715F);
+                cv.scale(595f / Report.PW, 842f / Report.PH);
                 cv.drawColor(0xFFFFFFFF);
                 return cv;
             }
@@ -360,7 +360,7 @@ public class ReportsActivity extends Base {
         rep.draw(this, logo(), new Report.Sink() {
             @Override
             public Canvas open(int page) {
-                bm[0] = Bitmap.createBitmap(1080, 1528, Bitmap.Config.ARGB_8888);
+                bm[0] = Bitmap.createBitmap(Report.PW, Report.PH, Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(bm[0]);
                 cv.drawColor(0xFFFFFFFF);
                 return cv;

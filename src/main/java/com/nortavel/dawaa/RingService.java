@@ -51,7 +51,7 @@ public class RingService extends Service {
         // A null intent falls back to tone 1 and an empty med id.
         int tone = intent == null ? 1 : intent.getIntExtra("tone", 1);
         Sched.ensureChannels(this);
-        Notification n = Sched.nb(this, "ring")
+        Notification n = Sched.nb(this, Sched.CH_RING)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setContentTitle("حان وقت الدواء")
                 .setContentText("اضغط لفتح شاشة الدواء")

@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -183,7 +184,7 @@ public class SettingsActivity extends Base {
             })), U.lp(this, -1, -2, 0, 1));
         // The download button is added only while an update is marked available.
         if (Update.available(this)) {
-            upd.addView(U.btn(this, "تحميل النسخة الأحدث", 0xFF2E7D32,
+            upd.addView(U.btn(this, "تحميل النسخة الأحدث", U.GREEN,
                 v -> Update.download(this)), U.lp(this, -1, -2, 0, 1));
         }
         upd.addView(toggle("فحص تلقائي (كل ٦ ساعات لما يكون فيه نت)", "autoupd", Update.auto(this)));
@@ -195,7 +196,7 @@ public class SettingsActivity extends Base {
         /* ===== عن التطبيق (في الآخر) ===== */
         body.addView(U.head(this, "عن التطبيق"));
         LinearLayout ab = U.card(this);
-        ab.setGravity(1);
+        ab.setGravity(Gravity.CENTER_HORIZONTAL);
         ImageView logos = new ImageView(this);
         // The logo drawable is chosen to match a dark or light look.
         logos.setImageResource(U.dark() ? R.drawable.bunyan_logo_dark : R.drawable.bunyan_logo);
@@ -209,7 +210,7 @@ public class SettingsActivity extends Base {
         ab.addView(logos, lga);
         android.widget.TextView about =
             U.tv(this, "تيم المثال بيعمل تطبيقات إسلامية وعربية مجانية.", 16, U.MUTED, false);
-        about.setGravity(17); about.setPadding(0, U.dp(this, 4), 0, U.dp(this, 8));
+        about.setGravity(Gravity.CENTER); about.setPadding(0, U.dp(this, 4), 0, U.dp(this, 8));
         ab.addView(about);
         ab.addView(U.softBtn(this, "من نحن ›", v -> startActivity(new Intent(this, AboutActivity.class))),
             U.lp(this, -1, -2, 0, 2));
@@ -234,7 +235,7 @@ public class SettingsActivity extends Base {
 
     TextView about(String k, String val) {
         TextView tv = U.tv(this, k + ": " + val, 17, U.MUTED, false);
-        tv.setGravity(1); tv.setPadding(0, U.dp(this, 5), 0, U.dp(this, 5));
+        tv.setGravity(Gravity.CENTER_HORIZONTAL); tv.setPadding(0, U.dp(this, 5), 0, U.dp(this, 5));
         return tv;
     }
 
@@ -331,7 +332,7 @@ public class SettingsActivity extends Base {
             // captured so the confirmation callback can open it later.
             D.confirm(this,
                 "الاسترداد هيستبدل كل الأدوية والمواعيد اللي على التطبيق باللي في الملف. نكمل؟",
-                "استرد", 0xFF2E7D32, () -> {
+                "استرد", U.GREEN, () -> {
                     try {
                         InputStream is = getContentResolver().openInputStream(u);
                         // Rescheduling and a rebuild follow the restore. The toast reads the
@@ -353,7 +354,7 @@ public class SettingsActivity extends Base {
             // handler gets a toast instead of a crash.
             Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("application/json");
+            i.setType(Backup.MIME);
             i.putExtra(Intent.EXTRA_TITLE, Backup.fileName());
             startActivityForResult(i, REQ_EXPORT);
         } catch (Throwable e) { toast("مش قادر يفتح شاشة الحفظ على الجهاز ده"); }

@@ -352,10 +352,10 @@ class U {
     static String until(long when) {
         long d = when - System.currentTimeMillis();
         // Anything less than a minute ahead, past times included, returns the immediate label.
-        if (d < 60000) return "دلوقتي";
+        if (d < Sched.MIN) return "دلوقتي";
         // Whole days take priority, then hours with the leftover minutes, otherwise minutes, each
         // truncated: 200 minutes ahead gives h = 3 with 20 left over, and 1500 gives 1 day.
-        long m = d / 60000, h = m / 60, days = h / 24;
+        long m = d / Sched.MIN, h = m / 60, days = h / 24;
         if (days >= 1) return "بعد " + ar("" + days) + " يوم";
         if (h >= 1) return "بعد " + ar("" + h) + " ساعة" + (m % 60 > 0 ? " و" + ar("" + (m % 60)) + " دقيقة" : "");
         return "بعد " + ar("" + m) + " دقيقة";

@@ -65,7 +65,7 @@ class Update {
             try {
                 // The minute count in the query string gives requests made in different minutes
                 // distinct URLs, alongside disabled caching.
-                HttpURLConnection cn = (HttpURLConnection) new URL(source(a) + "?t=" + (System.currentTimeMillis() / 60000)).openConnection();
+                HttpURLConnection cn = (HttpURLConnection) new URL(source(a) + "?t=" + (System.currentTimeMillis() / Sched.MIN)).openConnection();
                 cn.setConnectTimeout(8000); cn.setReadTimeout(8000); cn.setUseCaches(false);
                 BufferedReader r = new BufferedReader(new InputStreamReader(cn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder(); String l;

@@ -112,7 +112,7 @@ public class ApptEditActivity extends Base {
 
         body.addView(U.label(this, "التاريخ والوقت"));
         LinearLayout row = U.row(this);
-        row.addView(U.btn(this, "" + U.dateOnly(when), U.BLUE, v -> { grab(); pickDate(); }),
+        row.addView(U.btn(this, U.dateOnly(when), U.BLUE, v -> { grab(); pickDate(); }),
                 U.lp(this, 0, -2, 1, 3));
         row.addView(U.btn(this, U.clock(when), U.BLUE, v -> { grab(); pickTime(); }),
                 U.lp(this, 0, -2, 1, 3));
@@ -175,8 +175,6 @@ public class ApptEditActivity extends Base {
     }
 
     void pickDate() {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(when);
         // z.set(y, m, d) changes only the date, so the hour and minute of when are kept.
         D.pickDate(this, when, (y, m, d) -> {
             Calendar z = Calendar.getInstance();

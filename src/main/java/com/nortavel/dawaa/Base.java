@@ -68,7 +68,7 @@ abstract class Base extends Activity {
         themeAtCreate = U.themeId(this);
         LinearLayout root = U.col(this);
         root.setBackgroundColor(U.BG);
-        root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         getWindow().setStatusBarColor(U.BAR);
         // لون شريط النظام السفلي بيطابق شريط التنقل لو الشاشة فيها شريط تنقل.
         getWindow().setNavigationBarColor(tabIndexOrNeg1 >= 0 ? U.BAR : U.BG);
@@ -77,7 +77,7 @@ abstract class Base extends Activity {
         bar.setBackgroundColor(U.BAR);
         bar.setElevation(U.dp(this, 2));
         bar.setPadding(U.dp(this, 14), U.dp(this, 10), U.dp(this, 14), U.dp(this, 10));
-        bar.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // شاشات التبويب: شعار "د" واسم التطبيق؛ غير كده: عنوان الشاشة.
         LinearLayout titleBlock = U.col(this);
         LinearLayout titleRow = U.row(this);
@@ -168,19 +168,17 @@ abstract class Base extends Activity {
             // down to zero.
             root.addView(line, -1, Math.max(1, U.dp(this, 1)));
             LinearLayout nav = U.row(this);
-            nav.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+            nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             nav.setBackgroundColor(U.BAR);
             nav.setElevation(U.dp(this, 8));
             nav.setPadding(U.dp(this, 4), U.dp(this, 6), U.dp(this, 4), U.dp(this, 10));
             int[] order = navOrder();
-            for (int t : order) {
-                final int ti = t;
+            for (int ti : order) {
                 // Only the cell whose index equals the screen's own tab gets the accent colour and
                 // the highlighted icon background.
                 final boolean sel = (ti == tabIndexOrNeg1);
                 LinearLayout cell = U.col(this);
                 cell.setGravity(Gravity.CENTER_HORIZONTAL);
-                U.dark();
                 ImageView iconView = new ImageView(this);
                 iconView.setImageResource(ICONS[ti]);
                 iconView.setColorFilter(sel ? U.ACCENT : U.MUTED);
@@ -269,7 +267,7 @@ abstract class Base extends Activity {
     }
 
     /** بيحط صف أفعال في الشريط الملتصق ويظهره. */
-    void stick(android.view.View row) {
+    void stick(View row) {
         // Before page runs, footerBar is null and this returns without doing anything. Otherwise
         // any earlier row is removed first, so the footer holds at most one row.
         if (footerBar == null) return;

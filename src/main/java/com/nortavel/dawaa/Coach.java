@@ -25,7 +25,7 @@ class Coach {
     static boolean pending(Context c){
         SharedPreferences sp = Store.sp(c);
         if(sp.getBoolean("coach_done", false)) return false;
-        if(Store.sp(c).getString("coach_pending","").length() > 0) return true;
+        if(sp.getString("coach_pending","").length() > 0) return true;
         return Store.meds(c).length() == 0;
     }
     static void done(Context c){

@@ -94,7 +94,7 @@ class D {
         if(win != null){
             // A transparent window background lets the rounded card edges show instead of a
             // rectangular frame.
-            win.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            win.setBackgroundDrawable(new ColorDrawable(0));
             win.setGravity(Gravity.BOTTOM);
             win.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             win.setDimAmount(0.55f);
@@ -183,22 +183,21 @@ class D {
 
     /** نموذج إضافة/تعديل في ورقة سفلية. */
     static void form(Activity a, String title, EditText[] fields, String okLabel, Runnable onOk){
-        Activity act = a;
-        LinearLayout col = U.col(act);
+        LinearLayout col = U.col(a);
         col.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         for(EditText f : fields){
             // الـ hint يصبح تسمية ثابتة فوق الحقل، إذ يختفي وقت الكتابة.
             CharSequence hint = f.getHint();
             if(hint != null && hint.length() > 0){
-                col.addView(U.label(act, hint.toString()));
+                col.addView(U.label(a, hint.toString()));
             }
             // The hint is cleared on the field itself, so passing the same fields to form again
             // shows no label.
             f.setHint("");
             if(f.getParent() != null) ((ViewGroup) f.getParent()).removeView(f);
-            col.addView(f, U.lp(act,-1,-2,0,3));
+            col.addView(f, U.lp(a,-1,-2,0,3));
         }
-        sheet(act, title, col, okLabel, U.GREEN, onOk, "إلغاء");
+        sheet(a, title, col, okLabel, U.GREEN, onOk, "إلغاء");
     }
 
     /**

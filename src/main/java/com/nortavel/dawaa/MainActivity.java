@@ -156,7 +156,7 @@ public class MainActivity extends Base {
         }
         int noti = Perms.missingRequired(this);
         if (noti > 0) {                // 2) incomplete permissions (important only)
-            body.addView(banner("" + U.ar("" + noti) + " أذونات ناقصة — اضغط للتفعيل", U.ORANGE,
+            body.addView(banner(U.ar("" + noti) + " أذونات ناقصة — اضغط للتفعيل", U.ORANGE,
                 v -> startActivity(new Intent(this, PermsActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
         if (Update.available(this)) {  // 3) new update
@@ -175,7 +175,7 @@ public class MainActivity extends Base {
             // instead.
             if (m.optInt("pills") <= m.optInt("alert", 5)) {
                 final String mid = m.optString("id");
-                String msg = m.optInt("pills") == 0 ? ("" + m.optString("name") + " خلص") : ("" + m.optString("name") + " قرب يخلص، باقي " + U.ar("" + m.optInt("pills")) + " حبة");
+                String msg = m.optInt("pills") == 0 ? (m.optString("name") + " خلص") : (m.optString("name") + " قرب يخلص، باقي " + U.ar("" + m.optInt("pills")) + " حبة");
                 body.addView(banner(msg, U.ORANGE, v -> startActivity(new Intent(this, MedEditActivity.class).putExtra("id", mid))), U.lp(this, -1, WRAP_CONTENT, 0, 2));
                 // Only the first matching medicine in stored order gets a banner.
                 break;

@@ -143,7 +143,7 @@ public class MedEditActivity extends Base {
             // A new medicine can be preset to a patient and case through the "pid" and "cid"
             // extras; if those extras are missing, both stay empty.
             pid = getIntent().getStringExtra("pid") == null ? "" : getIntent().getStringExtra("pid");
-            caseId = getIntent().getStringExtra("cid") == null ? (caseId) : getIntent().getStringExtra("cid");
+            caseId = getIntent().getStringExtra("cid") == null ? caseId : getIntent().getStringExtra("cid");
         }
         // With no patient chosen, this falls back to Store.pf, then to the first patient.
         if (pid.isEmpty()) pid = Store.pf(this).isEmpty() ? Store.firstPatientId(this) : Store.pf(this);

@@ -68,7 +68,7 @@ public class MedsActivity extends Base {
             if (ptMeds.isEmpty()) continue;
             // The patient name heading appears only when showPatient() is true and the list is not
             // already limited to one patient.
-            if (showPatient() && onlyPid.isEmpty()) body.addView(U.head(this, "" + pt.optString("name")));
+            if (showPatient() && onlyPid.isEmpty()) body.addView(U.head(this, pt.optString("name")));
             // نجمع الأدوية بحسب المرض: الأمراض ثم الأدوية العامة
             java.util.List<String> groups = new java.util.ArrayList<>();
             JSONArray cases = Store.cases(this);
@@ -85,7 +85,7 @@ public class MedsActivity extends Base {
                     // medicines shows nothing. The general heading appears only if the patient has
                     // at least one case (groups.size() > 1); otherwise the case-less medicines are
                     // listed with no heading.
-                    if (!headDone) { if (!cid.isEmpty()) body.addView(U.head(this, "" + Store.caseName(this, cid)));
+                    if (!headDone) { if (!cid.isEmpty()) body.addView(U.head(this, Store.caseName(this, cid)));
                         else if (groups.size() > 1) body.addView(U.head(this, "أدوية عامة")); headDone = true; }
                     body.addView(medCard(m), U.lp(this, -1, -2, 0, 3));
                     shown++;
@@ -131,7 +131,7 @@ public class MedsActivity extends Base {
         // Clipping to this outline, which setClipToOutline enables, crops a photo to the same 16dp
         // rounded corners as the background.
         iconV.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, android.graphics.Outline o) {
+            @Override public void getOutline(View v, android.graphics.Outline o) {
                 o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), U.dp(MedsActivity.this, 16));
             }
         });

@@ -59,7 +59,7 @@ public class PatientsActivity extends Base {
         String pid = p.optString("id");
         LinearLayout c = U.card(this);
         LinearLayout name = U.row(this);
-        name.addView(U.tv(this, "" + p.optString("name"), 28, U.HEAD, true),
+        name.addView(U.tv(this, p.optString("name"), 28, U.HEAD, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         name.addView(U.pill(this, U.ar(String.valueOf(countMeds(pid))) + " دواء", U.GRAY));
         c.addView(name);
@@ -132,7 +132,7 @@ public class PatientsActivity extends Base {
         String cid = cs.optString("id");
         LinearLayout b = box();
         LinearLayout h = U.row(this);
-        h.addView(U.tv(this, "" + cs.optString("name"), 22, U.HEAD, true),
+        h.addView(U.tv(this, cs.optString("name"), 22, U.HEAD, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         h.addView(U.chip(this, "تعديل", false, v -> editCase(cs, pid)));
         // Confirming removes the case through Store.removeCase and redraws; the case's id is taken
@@ -142,7 +142,7 @@ public class PatientsActivity extends Base {
                 () -> { Store.removeCase(this, cid); build(); })),
                 U.lp(this, -2, -2, 0, 3));
         b.addView(h);
-        if (!cs.optString("note").isEmpty()) b.addView(U.tv(this, "" + cs.optString("note"), 18, U.SUB, false));
+        if (!cs.optString("note").isEmpty()) b.addView(U.tv(this, cs.optString("note"), 18, U.SUB, false));
 
         java.util.List<JSONObject> ms = medsOf(pid, cid);
         // A case with no active medicines gets a placeholder line, but its add chip still appears
@@ -158,7 +158,7 @@ public class PatientsActivity extends Base {
     TextView medLine(JSONObject m) {
         // A name "X" with dose "10" reads "X  -  10", and a paused medicine gets a suffix as well;
         // an empty dose adds nothing.
-        TextView t = U.tv(this, "" + m.optString("name")
+        TextView t = U.tv(this, m.optString("name")
                 + (m.optString("dose").isEmpty() ? "" : "  -  " + m.optString("dose"))
                 + (Sched.isPaused(m) ? "  (متوقف)" : ""), 20, U.DARK, false);
         t.setPadding(0, U.dp(this, 7), 0, U.dp(this, 7));

@@ -38,7 +38,7 @@ public class PermsActivity extends Base {
             // shows, and which button label is used.
             boolean on = Perms.ok(this, p.id);
             LinearLayout card = U.card(this);
-            card.addView(U.tv(this, "" + p.title, 24f,
+            card.addView(U.tv(this, p.title, 24f,
                     on ? U.GREEN : U.RED, true));
             card.addView(U.tv(this, "ليه محتاجينه: " + p.why, 19f, U.DARK, false));
             if (!on) card.addView(U.tv(this, "لو رفضته: " + p.ifNo, 19f, U.RED, false));

@@ -176,7 +176,6 @@ public class ReportsActivity extends Base {
             // 1080x1528 is the same page size that makeImages draws, so the preview matches the
             // exported image.
             preview = Bitmap.createBitmap(Report.PW, Report.PH, Bitmap.Config.ARGB_8888);
-            final Bitmap bmp = preview;
             rep.draw(this, logo(), new Report.Sink() {
                 Canvas cv;
                 boolean first = true;
@@ -186,7 +185,7 @@ public class ReportsActivity extends Base {
                     // Page 1 draws into the preview bitmap; later pages get a throwaway 1x1 canvas
                     // so Report can keep drawing without changing the preview.
                     if (page == 1) {
-                        cv = new Canvas(bmp);
+                        cv = new Canvas(preview);
                         cv.drawColor(0xFFFFFFFF);
                     } else {
                         // معاينة أول صفحة بس
@@ -226,8 +225,6 @@ public class ReportsActivity extends Base {
      * screen is rebuilt.
      */
     void pickDate(boolean from) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(from ? cFrom : cTo);
         D.pickDate(this, from ? cFrom : cTo, (y, m, d) -> {
             Calendar nc = Calendar.getInstance();
             nc.set(y, m, d);
@@ -427,10 +424,5 @@ public class ReportsActivity extends Base {
         } catch (Throwable t) {
             toast("مفيش تطبيق يستقبل الملف");
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 }

@@ -100,13 +100,12 @@ public class SettingsActivity extends Base {
             U.lp(this, -1, -2, 0, 1));
         Flow flow = new Flow(this);
         for (int i = 0; i < U.THEMES.length; i++) {
-            U.themeId(this);
-            String label = "" + U.THEMES[i];
+            String label = U.THEMES[i];
             boolean on = U.themeId(this) == i;
             int idx = i;
             // Each chip stores its own index under "theme" and then recreates the activity so the
             // new theme is applied from the start.
-            android.widget.TextView ch = U.chip(this, label, on, v -> {
+            TextView ch = U.chip(this, label, on, v -> {
                 Store.sp(this).edit().putInt("theme", idx).apply();
                 recreate();
             });
@@ -208,7 +207,7 @@ public class SettingsActivity extends Base {
         LinearLayout.LayoutParams lga = new LinearLayout.LayoutParams(
             Math.min(U.screenW(this) - U.dp(this, 120), U.dp(this, 210)), -2);
         ab.addView(logos, lga);
-        android.widget.TextView about =
+        TextView about =
             U.tv(this, "تيم المثال بيعمل تطبيقات إسلامية وعربية مجانية.", 16, U.MUTED, false);
         about.setGravity(Gravity.CENTER); about.setPadding(0, U.dp(this, 4), 0, U.dp(this, 8));
         ab.addView(about);

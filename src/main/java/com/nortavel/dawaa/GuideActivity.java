@@ -36,18 +36,18 @@ public class GuideActivity extends Base {
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
         page("شرح بالصور",-1);
-        for(String[] i:ITEMS){
+        for(String[] item:ITEMS){
             LinearLayout c=U.card(this);LinearLayout r=U.row(this);
             FrameLayout img=new FrameLayout(this);img.setBackground(U.round(this,U.FIELD,16));
-            ImageView iv=new ImageView(this);iv.setImageResource(icon(i[0]));iv.setColorFilter(U.HEAD);
+            ImageView iv=new ImageView(this);iv.setImageResource(icon(item[0]));iv.setColorFilter(U.HEAD);
             // The icon gets a square of side s centered inside the frame, which is sized larger at
             // the next step so the rounded background shows around it.
             int s=U.dp(this,30);FrameLayout.LayoutParams ip=new FrameLayout.LayoutParams(s,s,Gravity.CENTER);img.addView(iv,ip);
             LinearLayout.LayoutParams lp=U.lp(this,U.dp(this,62),U.dp(this,62),0f,3);
             r.addView(img,lp);
             LinearLayout t=U.col(this);
-            t.addView(U.tv(this,i[1],21,U.HEAD,true));
-            t.addView(U.tv(this,i[2],17,U.DARK,false));
+            t.addView(U.tv(this,item[1],21,U.HEAD,true));
+            t.addView(U.tv(this,item[2],17,U.DARK,false));
             r.addView(t,U.lp(this,0,ViewGroup.LayoutParams.WRAP_CONTENT,1f,4));
             c.addView(r);
             body.addView(c,U.lp(this,-1,-2,0f,3));

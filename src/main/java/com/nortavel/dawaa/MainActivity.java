@@ -154,9 +154,9 @@ public class MainActivity extends Base {
             body.addView(banner("في دواء مستني دلوقتي — اضغط", 0xFFC62728,
                 v -> startActivity(new Intent(this, AlarmActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
-        int noti = Perms.missingRequired(this);
-        if (noti > 0) {                // 2) incomplete permissions (important only)
-            body.addView(banner(U.ar("" + noti) + " أذونات ناقصة — اضغط للتفعيل", U.ORANGE,
+        int missingPerms = Perms.missingRequired(this);
+        if (missingPerms > 0) {                // 2) incomplete permissions (important only)
+            body.addView(banner(U.ar("" + missingPerms) + " أذونات ناقصة — اضغط للتفعيل", U.ORANGE,
                 v -> startActivity(new Intent(this, PermsActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
         if (Update.available(this)) {  // 3) new update
@@ -202,11 +202,11 @@ public class MainActivity extends Base {
             if (meds.length() == 0) {         // explicit, always-available path to add the first dose
                 // True only at walkthrough step 1. The button label then matches the step-1 card's
                 // wording, and the button is highlighted with Coach.mark.
-                boolean gg = coachStart();
-                Button addFirst = U.btn(this, gg ? "＋ دوا جديد" : "＋ إضافة دواء", U.GREEN,
+                boolean firstStep = coachStart();
+                Button addFirst = U.btn(this, firstStep ? "＋ دوا جديد" : "＋ إضافة دواء", U.GREEN,
                     v -> startActivity(new Intent(this, MedEditActivity.class).putExtra("coach", Coach.pending(this))));
                 // The if guards only the mark. addView runs in both cases.
-                if (gg) Coach.mark(addFirst); doseCard.addView(addFirst, U.lp(this, -1, WRAP_CONTENT, 0, 2));
+                if (firstStep) Coach.mark(addFirst); doseCard.addView(addFirst, U.lp(this, -1, WRAP_CONTENT, 0, 2));
             }
         } else {
             LinearLayout top = U.row(this);

@@ -785,10 +785,10 @@ public class MedEditActivity extends Base {
         Collections.sort(times);
         /* لو الأيام أو الأوقات اتغيرت، نحدّث وقت الإنشاء */
         JSONArray old = med.optJSONArray("times");
-        boolean oldStuff = old != null && (med.optInt("days", 127) != mask
+        boolean scheduleChanged = old != null && (med.optInt("days", 127) != mask
                 || !new JSONArray(times).toString().equals(old.toString()));
         // Changed days or times move created to the current minute.
-        if (!fresh && oldStuff) {
+        if (!fresh && scheduleChanged) {
             Calendar c = Calendar.getInstance(); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
             Store.put(med, "created", c.getTimeInMillis());
         }

@@ -98,12 +98,12 @@ class Report {
 
         JSONArray pats = Store.patients(ctx);
         for (int i = 0; i < pats.length(); i++) {
-            JSONObject p = pats.optJSONObject(i); String Pid = p.optString("id");
+            JSONObject p = pats.optJSONObject(i); String patientId = p.optString("id");
             // With a patient filter, every other patient is skipped. With no filter, every stored
             // patient is considered.
-            if (!pid.isEmpty() && !pid.equals(Pid)) continue;
+            if (!pid.isEmpty() && !pid.equals(patientId)) continue;
             List<Sched.Dose> pd = new ArrayList<>();
-            for (Sched.Dose d : doses) if (d.pid.equals(Pid)) pd.add(d);
+            for (Sched.Dose d : doses) if (d.pid.equals(patientId)) pd.add(d);
             List<JSONObject> pa = new ArrayList<>();
             // Appointments are matched by pid and time only, with no case link, so they are listed
             // only when no case filter is set. Their range uses b uncapped, so future appointments
@@ -112,7 +112,7 @@ class Report {
                 JSONArray apps = Store.appts(ctx);
                 for (int j = 0; j < apps.length(); j++) {
                     JSONObject ap = apps.optJSONObject(j);
-                    if (ap.optString("pid").equals(Pid) && ap.optLong("when") >= a && ap.optLong("when") <= b)
+                    if (ap.optString("pid").equals(patientId) && ap.optLong("when") >= a && ap.optLong("when") <= b)
                         pa.add(ap);
                 }
                 Collections.sort(pa, (x, y) -> Long.compare(x.optLong("when"), y.optLong("when")));
@@ -132,7 +132,7 @@ class Report {
             List<String> groups = new ArrayList<>();
             JSONArray cs = Store.cases(ctx);
             for (int k = 0; k < cs.length(); k++)
-                if (cs.optJSONObject(k).optString("patientId").equals(Pid))
+                if (cs.optJSONObject(k).optString("patientId").equals(patientId))
                     groups.add(cs.optJSONObject(k).optString("id"));
             // The empty id collects doses whose case lookup returns null. A dose whose case exists
             // but belongs to another patient matches no group and is not listed.
@@ -269,8 +269,8 @@ class Report {
     private void header(Canvas c, Bitmap logo) {
         Paint band = new Paint(); band.setColor(0xFF2A0610);
         c.drawRect(0, 0, PW, HEADER, band);
-        Paint teal = new Paint(); teal.setColor(0xFFD4A437);
-        c.drawRect(0, HEADER - 6, PW, HEADER, teal);
+        Paint stripe = new Paint(); stripe.setColor(0xFFD4A437);
+        c.drawRect(0, HEADER - 6, PW, HEADER, stripe);
         int textRight = PW - M;
         if (logo != null) {
             // The logo occupies 130 pixels at the right margin. The title and subtitle width then

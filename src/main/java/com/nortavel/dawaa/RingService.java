@@ -107,11 +107,11 @@ public class RingService extends Service {
             }
         } catch (Throwable t) {
         }
-        String chain = perMed.isEmpty() ? Store.tone(this, tone) : perMed;
+        String chosen = perMed.isEmpty() ? Store.tone(this, tone) : perMed;
         // Tries the chosen sound, then the app's sound for the tone, then the system alarm and
         // ringtone defaults; the first one that prepares and starts becomes player, and if every
         // source fails there is no sound.
-        for (String s : new String[]{chain, Store.tone(this, tone),
+        for (String s : new String[]{chosen, Store.tone(this, tone),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()}) {
             MediaPlayer mp = null;

@@ -501,12 +501,12 @@ class Sched {
         // ── تقرير نهاية اليوم ──
         if (Store.dailyRep(c)) {
             // Today at REPORT_HOUR:00:00.000 local time.
-            Calendar rep2 = Calendar.getInstance();
-            rep2.setTimeInMillis(now);
-            rep2.set(Calendar.HOUR_OF_DAY, REPORT_HOUR);
-            rep2.set(Calendar.MINUTE, 0); rep2.set(Calendar.SECOND, 0); rep2.set(Calendar.MILLISECOND, 0);
+            Calendar reportAt = Calendar.getInstance();
+            reportAt.setTimeInMillis(now);
+            reportAt.set(Calendar.HOUR_OF_DAY, REPORT_HOUR);
+            reportAt.set(Calendar.MINUTE, 0); reportAt.set(Calendar.SECOND, 0); reportAt.set(Calendar.MILLISECOND, 0);
             String today = U.dayKey(now);
-            if (now >= rep2.getTimeInMillis()) {
+            if (now >= reportAt.getTimeInMillis()) {
                 // "lastrep" holds the day key of the last report, so the report fires once per day
                 // however often the engine runs after 22:00.
                 if (!today.equals(Store.sp(c).getString("lastrep", ""))) {
@@ -515,9 +515,9 @@ class Sched {
                 }
                 // Once today's report time has passed, the wake-up candidate moves to the same
                 // hour tomorrow.
-                rep2.add(Calendar.DATE, 1);
+                reportAt.add(Calendar.DATE, 1);
             }
-            next = Math.min(next, rep2.getTimeInMillis());
+            next = Math.min(next, reportAt.getTimeInMillis());
         }
 
         // One save covers every flag set above.

@@ -41,13 +41,13 @@ class U {
      * Id applied by the last applyTheme call, cached so dark() needs no Context; it stays 0 until
      * applyTheme runs.
      */
-    static int themeId0 = 0;
+    static int appliedThemeId = 0;
     /**
      * Reads the stored id, defaulting to 0; values outside 0–2 fall to the switch's default
      * palette in applyTheme.
      */
     static int themeId(Context c) { return Store.sp(c).getInt("theme", 0); }
-    static boolean dark() { return themeId0 == 1; }
+    static boolean dark() { return appliedThemeId == 1; }
 
     /**
      * Palette slots that applyTheme overwrites wholesale; every theme branch assigns each one of
@@ -57,12 +57,12 @@ class U {
     static int OK, WARN, DANGER, BLUE, GRAY;
 
     /**
-     * Loads fonts first, then stores the id in themeId0 inside the switch expression so dark()
-     * agrees with the chosen palette.
+     * Loads fonts first, then stores the id in appliedThemeId inside the switch expression so
+     * dark() agrees with the chosen palette.
      */
     static void applyTheme(Context c) {
         fonts(c);
-        switch (themeId0 = themeId(c)) {
+        switch (appliedThemeId = themeId(c)) {
             case 1: // ليلي — dark
                 BG = 0xFF0B1412; CARD = 0xFF14201D; CARD2 = 0xFF1B2A26; TEXT = 0xFFEAF3F0; MUTED = 0xFF9FB5AF;
                 ACCENT = 0xFF2FBF9F; ONACCENT = 0xFF06211B; BAR = 0xFF0F1A17; BARTXT = 0xFFEAF3F0;

@@ -155,7 +155,7 @@ public class MainActivity extends Base {
                 v -> startActivity(new Intent(this, AlarmActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
         int missingPerms = Perms.missingRequired(this);
-        if (missingPerms > 0) {                // 2) incomplete permissions (important only)
+        if (missingPerms > 0) {        // 2) incomplete permissions (important only)
             body.addView(banner(U.ar("" + missingPerms) + " أذونات ناقصة — اضغط للتفعيل", U.ORANGE,
                 v -> startActivity(new Intent(this, PermsActivity.class))), U.lp(this, -1, WRAP_CONTENT, 0, 5));
         }
